@@ -289,7 +289,7 @@ public class XmAliDownloader extends UniModule {
                     callback.invoke(new Result<>(false, "任务已完成"));
                 } else {
                     mAliyunDownloadManager.pauseDownload(Global.mDownloadMediaLists.get(i));
-                    callback.invoke(new Result<>(true, "开始任务成功"));
+                    callback.invoke(new Result<>(true, "暂停任务成功"));
                 }
                 return;
             }
@@ -316,7 +316,7 @@ public class XmAliDownloader extends UniModule {
                     callback.invoke(new Result<>(false, "任务已完成"));
                 } else {
                     mAliyunDownloadManager.stopDownload(Global.mDownloadMediaLists.get(i));
-                    callback.invoke(new Result<>(true, "开始任务成功"));
+                    callback.invoke(new Result<>(true, "停止任务成功"));
                 }
                 return;
             }

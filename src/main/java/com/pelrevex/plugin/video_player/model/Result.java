@@ -1,0 +1,33 @@
+package com.pelrevex.plugin.video_player.model;
+
+/**
+ * What a module call answers to the page; the host turns it into JSON through its getters.
+ */
+public class Result<T> {
+
+    private final boolean success;
+    private final String msg;
+    private final T data;
+
+    public Result(boolean success, String msg) {
+        this(success, msg, null);
+    }
+
+    public Result(boolean success, String msg, T data) {
+        this.success = success;
+        this.msg = msg;
+        this.data = data;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public T getData() {
+        return data;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the uni-app runtime (not served by any registry): hands a module's answer to the page.
+package io.dcloud.feature.uniapp.bridge;
+
+public interface UniJSCallback {
+
+    void invoke(Object data);
+}
