@@ -107,8 +107,7 @@ public class AliyunDownloadManager {
         boolean saved = DatabaseManager.getInstance().load().contains(info);
         new File(mDownloadDir).mkdirs();
         info.setSavePath(new File(mDownloadDir, info.getVid() + "_" + info.getQuality() + "." + info.getFormat()).getPath());
-        info.setStatus(AliyunDownloadMediaInfo.Status.Start);
-        DatabaseManager.getInstance().save(info);
+        saveStatus(info, AliyunDownloadMediaInfo.Status.Start);
         if (!saved) {
             send(listener -> listener.onAdd(info));
         }
@@ -121,7 +120,7 @@ public class AliyunDownloadManager {
     public void pauseDownload(AliyunDownloadMediaInfo info) {
         Transfer transfer = end(info);
         if (transfer != null) {
-            finish(transfer.info, AliyunDownloadMediaInfo.Status.Stop);
+            saveStatus(transfer.info, AliyunDownloadMediaInfo.Status.Stop);
             send(listener -> listener.onStop(transfer.info));
         }
     }
@@ -152,7 +151,7 @@ public class AliyunDownloadManager {
         return transfer;
     }
 
-    private void finish(AliyunDownloadMediaInfo info, AliyunDownloadMediaInfo.Status status) {
+    private void saveStatus(AliyunDownloadMediaInfo info, AliyunDownloadMediaInfo.Status status) {
         info.setStatus(status);
         DatabaseManager.getInstance().save(info);
     }
@@ -197,7 +196,7 @@ public class AliyunDownloadManager {
                 }
             } catch (IOException e) {
                 end(info);
-                finish(info, AliyunDownloadMediaInfo.Status.Error);
+                saveStatus(info, AliyunDownloadMediaInfo.Status.Error);
                 send(listener -> listener.onError(info, ErrorCode.ERROR_DOWNLOAD_FAILED, e.getMessage(),
                         UUID.randomUUID().toString()));
                 return;
@@ -209,7 +208,7 @@ public class AliyunDownloadManager {
                 mHandler.post(this);
             } else {
                 end(info);
-                finish(info, AliyunDownloadMediaInfo.Status.Complete);
+                saveStatus(info, AliyunDownloadMediaInfo.Status.Complete);
                 send(listener -> listener.onCompletion(info));
             }
         }
