@@ -49,8 +49,8 @@ public class XmAliDownloader extends UniModule {
     private UniJSCallback downloadCallback;
     private MyDownloadInfoListener myDownloadInfoListener;
     /**
-     * Set when a prepare request is sent and cleared after the quality picker is built. While it
-     * is true, a second prepare request is refused.
+     * Set when a prepare request is sent and cleared after the quality picker is built or an error
+     * is reported. While it is true, a second prepare request is refused.
      */
     private boolean mIsLoadDownloadInfo = false;
 
@@ -165,12 +165,16 @@ public class XmAliDownloader extends UniModule {
         if (callback == null) {
             return;
         }
+        if (Objects.isNull(mAliyunDownloadManager)) {
+            callback.invoke(new Result<>(false, "请先完成初始化"));
+            return;
+        }
         // A null or empty options object is rejected before the busy flag is set.
         if (Objects.isNull(options) || options.isEmpty()) {
             callback.invoke(new Result<>(false, "下载参数不能为空"));
             return;
         }
-        // Only one prepare can run at a time. onDownloadPrepared clears the flag.
+        // Only one prepare can run at a time. onDownloadPrepared or onError clears the flag.
         if (mIsLoadDownloadInfo) {
             callback.invoke(new Result<>(false, "当前正在准备下载其他资源，请稍后"));
             return;
@@ -215,6 +219,10 @@ public class XmAliDownloader extends UniModule {
         if (callback == null) {
             return;
         }
+        if (Objects.isNull(mAliyunDownloadManager)) {
+            callback.invoke(new Result<>(false, "请先完成初始化"));
+            return;
+        }
         if (Objects.isNull(options) || options.isEmpty()) {
             callback.invoke(new Result<>(false, "下载参数不能为空"));
             return;
@@ -250,6 +258,10 @@ public class XmAliDownloader extends UniModule {
         if (callback == null) {
             return;
         }
+        if (Objects.isNull(mAliyunDownloadManager)) {
+            callback.invoke(new Result<>(false, "请先完成初始化"));
+            return;
+        }
         if (TextUtils.isEmpty(vid)) {
             callback.invoke(new Result<>(false, "vid不能为空"));
             return;
@@ -276,6 +288,10 @@ public class XmAliDownloader extends UniModule {
     @UniJSMethod(uiThread = true)
     public void pauseDownload(String vid, UniJSCallback callback) {
         if (callback == null) {
+            return;
+        }
+        if (Objects.isNull(mAliyunDownloadManager)) {
+            callback.invoke(new Result<>(false, "请先完成初始化"));
             return;
         }
         if (TextUtils.isEmpty(vid)) {
@@ -305,6 +321,10 @@ public class XmAliDownloader extends UniModule {
         if (callback == null) {
             return;
         }
+        if (Objects.isNull(mAliyunDownloadManager)) {
+            callback.invoke(new Result<>(false, "请先完成初始化"));
+            return;
+        }
         if (TextUtils.isEmpty(vid)) {
             callback.invoke(new Result<>(false, "vid不能为空"));
             return;
@@ -330,6 +350,10 @@ public class XmAliDownloader extends UniModule {
     @UniJSMethod(uiThread = true)
     public void deleteItem(String vid, UniJSCallback callback) {
         if (callback == null) {
+            return;
+        }
+        if (Objects.isNull(mAliyunDownloadManager)) {
+            callback.invoke(new Result<>(false, "请先完成初始化"));
             return;
         }
         if (TextUtils.isEmpty(vid)) {
@@ -468,7 +492,7 @@ public class XmAliDownloader extends UniModule {
             XmAliDownloader activity = weakReference.get();
             if (Objects.nonNull(activity)) {
                 if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invoke(new Result<>(true, "onAdd", aliyunDownloadMediaInfo));
+                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onAdd", aliyunDownloadMediaInfo));
                 }
             }
         }
@@ -478,7 +502,7 @@ public class XmAliDownloader extends UniModule {
             XmAliDownloader activity = weakReference.get();
             if (Objects.nonNull(activity)) {
                 if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invoke(new Result<>(true, "onStart", aliyunDownloadMediaInfo));
+                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onStart", aliyunDownloadMediaInfo));
                 }
             }
         }
@@ -491,7 +515,7 @@ public class XmAliDownloader extends UniModule {
                     JSONObject result = new JSONObject();
                     result.put("info", aliyunDownloadMediaInfo);
                     result.put("percent", i);
-                    activity.downloadCallback.invoke(new Result<>(true, "onProgress", result));
+                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onProgress", result));
                 }
             }
         }
@@ -501,7 +525,7 @@ public class XmAliDownloader extends UniModule {
             XmAliDownloader activity = weakReference.get();
             if (Objects.nonNull(activity)) {
                 if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invoke(new Result<>(true, "onStop", aliyunDownloadMediaInfo));
+                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onStop", aliyunDownloadMediaInfo));
                 }
             }
         }
@@ -511,7 +535,7 @@ public class XmAliDownloader extends UniModule {
             XmAliDownloader activity = weakReference.get();
             if (Objects.nonNull(activity)) {
                 if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invoke(new Result<>(true, "onCompletion", aliyunDownloadMediaInfo));
+                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onCompletion", aliyunDownloadMediaInfo));
                 }
             }
         }
@@ -520,13 +544,15 @@ public class XmAliDownloader extends UniModule {
         public void onError(AliyunDownloadMediaInfo aliyunDownloadMediaInfo, ErrorCode errorCode, String s, String s1) {
             XmAliDownloader activity = weakReference.get();
             if (Objects.nonNull(activity)) {
+                // A failed prepare never reaches onDownloadPrepared, so the busy flag is cleared here.
+                activity.mIsLoadDownloadInfo = false;
                 if (Objects.nonNull(activity.downloadCallback)) {
                     JSONObject result = new JSONObject();
                     result.put("info", aliyunDownloadMediaInfo);
                     result.put("code", errorCode);
                     result.put("msg", s);
                     result.put("requestId", s1);
-                    activity.downloadCallback.invoke(new Result<>(true, "onError", result));
+                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onError", result));
                 }
             }
         }
@@ -536,7 +562,7 @@ public class XmAliDownloader extends UniModule {
             XmAliDownloader activity = weakReference.get();
             if (Objects.nonNull(activity)) {
                 if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invoke(new Result<>(true, "onWait", aliyunDownloadMediaInfo));
+                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onWait", aliyunDownloadMediaInfo));
                 }
             }
         }
@@ -552,7 +578,7 @@ public class XmAliDownloader extends UniModule {
             XmAliDownloader activity = weakReference.get();
             if (Objects.nonNull(activity)) {
                 if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invoke(new Result<>(true, "onDelete", downloadMediaInfo));
+                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onDelete", downloadMediaInfo));
                 }
             }
         }
@@ -567,7 +593,7 @@ public class XmAliDownloader extends UniModule {
             XmAliDownloader activity = weakReference.get();
             if (Objects.nonNull(activity)) {
                 if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invoke(new Result<>(true, "onDeleteAll"));
+                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onDeleteAll"));
                 }
             }
         }
@@ -577,7 +603,7 @@ public class XmAliDownloader extends UniModule {
             XmAliDownloader activity = weakReference.get();
             if (Objects.nonNull(activity)) {
                 if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invoke(new Result<>(true, "onFileProgress", downloadMediaInfo));
+                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onFileProgress", downloadMediaInfo));
                 }
             }
         }

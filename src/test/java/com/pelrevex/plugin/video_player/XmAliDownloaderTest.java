@@ -45,6 +45,23 @@ public class XmAliDownloaderTest {
     private final List<Result<?>> answers = new ArrayList<>();
     private final List<Result<?>> events = new ArrayList<>();
     private final UniJSCallback answer = data -> answers.add((Result<?>) data);
+    /** The page's event callback as the uni-app runtime holds it: dropped after a plain invoke. */
+    private final UniJSCallback pageEvents = new UniJSCallback() {
+        private boolean released;
+
+        @Override
+        public void invoke(Object data) {
+            invokeAndKeepAlive(data);
+            released = true;
+        }
+
+        @Override
+        public void invokeAndKeepAlive(Object data) {
+            if (!released) {
+                events.add((Result<?>) data);
+            }
+        }
+    };
     private final byte[] ld = new byte[1000];
     private final byte[] hd = new byte[200_000];
     private FragmentActivity activity;
@@ -67,7 +84,7 @@ public class XmAliDownloaderTest {
     private XmAliDownloader host() {
         XmAliDownloader downloader = new XmAliDownloader();
         downloader.mUniSDKInstance = new UniSDKInstance(activity);
-        downloader.setDownloadCallback(data -> events.add((Result<?>) data));
+        downloader.setDownloadCallback(pageEvents);
         return downloader;
     }
 
@@ -107,7 +124,7 @@ public class XmAliDownloaderTest {
     /** Runs the main Looper until the transfer has copied its next chunk. */
     private void copyOneChunk() {
         events.clear();
-        while (!eventNames().contains("onProgress")) {
+        while (!eventNames().contains("onProgress") && !shadowOf(Looper.getMainLooper()).isIdle()) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
     }
@@ -126,9 +143,20 @@ public class XmAliDownloaderTest {
     }
 
     @Test
-    public void getDownloadListNeedsInitAndAnswersTheSavedTasks() {
-        host().getDownloadList(answer);
+    public void callsBeforeIniSDKAreRefusedAndGetDownloadListAnswersTheSavedTasks() {
+        XmAliDownloader fresh = host();
+        fresh.getDownloadList(answer);
         assertEquals("请先完成初始化", lastAnswer());
+        for (BiConsumer<JSONObject, UniJSCallback> call : Arrays.<BiConsumer<JSONObject, UniJSCallback>>asList(
+                fresh::downloadVidSts, fresh::downloadVidAuth)) {
+            call.accept(vid("v1"), answer);
+            assertEquals("请先完成初始化", lastAnswer());
+        }
+        for (BiConsumer<String, UniJSCallback> call : Arrays.<BiConsumer<String, UniJSCallback>>asList(
+                fresh::startDownload, fresh::pauseDownload, fresh::stopDownload, fresh::deleteItem)) {
+            call.accept("v1", answer);
+            assertEquals("请先完成初始化", lastAnswer());
+        }
         choose(0);
         idle();
         module.getDownloadList(answer);
@@ -166,6 +194,8 @@ public class XmAliDownloaderTest {
         Result<?> error = events.get(events.size() - 1);
         assertEquals("onError", error.getMsg());
         assertEquals(ErrorCode.ERROR_VID_NOT_FOUND, ((JSONObject) error.getData()).get("code"));
+        module.downloadVidSts(vid("v1"), answer);
+        assertEquals("执行下载成功", lastAnswer());
     }
 
     @Test
