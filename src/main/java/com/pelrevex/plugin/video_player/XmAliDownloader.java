@@ -459,14 +459,14 @@ public class XmAliDownloader extends UniModule {
 
         private WeakReference<XmAliDownloader> weakReference;
 
-        public MyDownloadInfoListener(XmAliDownloader activity) {
-            weakReference = new WeakReference<>(activity);
+        public MyDownloadInfoListener(XmAliDownloader module) {
+            weakReference = new WeakReference<>(module);
         }
 
         @Override
         public void onPrepared(List<AliyunDownloadMediaInfo> list) {
-            XmAliDownloader activity = weakReference.get();
-            if (Objects.nonNull(activity)) {
+            XmAliDownloader module = weakReference.get();
+            if (Objects.nonNull(module)) {
                 //集合排序
                 Collections.sort(list, new Comparator<AliyunDownloadMediaInfo>() {
                     @Override
@@ -483,86 +483,86 @@ public class XmAliDownloader extends UniModule {
                         return 0;
                     }
                 });
-                activity.onDownloadPrepared(list);
+                module.onDownloadPrepared(list);
             }
         }
 
         @Override
         public void onAdd(AliyunDownloadMediaInfo aliyunDownloadMediaInfo) {
-            XmAliDownloader activity = weakReference.get();
-            if (Objects.nonNull(activity)) {
-                if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onAdd", aliyunDownloadMediaInfo));
+            XmAliDownloader module = weakReference.get();
+            if (Objects.nonNull(module)) {
+                if (Objects.nonNull(module.downloadCallback)) {
+                    module.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onAdd", aliyunDownloadMediaInfo));
                 }
             }
         }
 
         @Override
         public void onStart(AliyunDownloadMediaInfo aliyunDownloadMediaInfo) {
-            XmAliDownloader activity = weakReference.get();
-            if (Objects.nonNull(activity)) {
-                if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onStart", aliyunDownloadMediaInfo));
+            XmAliDownloader module = weakReference.get();
+            if (Objects.nonNull(module)) {
+                if (Objects.nonNull(module.downloadCallback)) {
+                    module.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onStart", aliyunDownloadMediaInfo));
                 }
             }
         }
 
         @Override
-        public void onProgress(AliyunDownloadMediaInfo aliyunDownloadMediaInfo, int i) {
-            XmAliDownloader activity = weakReference.get();
-            if (Objects.nonNull(activity)) {
-                if (Objects.nonNull(activity.downloadCallback)) {
+        public void onProgress(AliyunDownloadMediaInfo aliyunDownloadMediaInfo, int percent) {
+            XmAliDownloader module = weakReference.get();
+            if (Objects.nonNull(module)) {
+                if (Objects.nonNull(module.downloadCallback)) {
                     JSONObject result = new JSONObject();
                     result.put("info", aliyunDownloadMediaInfo);
-                    result.put("percent", i);
-                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onProgress", result));
+                    result.put("percent", percent);
+                    module.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onProgress", result));
                 }
             }
         }
 
         @Override
         public void onStop(AliyunDownloadMediaInfo aliyunDownloadMediaInfo) {
-            XmAliDownloader activity = weakReference.get();
-            if (Objects.nonNull(activity)) {
-                if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onStop", aliyunDownloadMediaInfo));
+            XmAliDownloader module = weakReference.get();
+            if (Objects.nonNull(module)) {
+                if (Objects.nonNull(module.downloadCallback)) {
+                    module.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onStop", aliyunDownloadMediaInfo));
                 }
             }
         }
 
         @Override
         public void onCompletion(AliyunDownloadMediaInfo aliyunDownloadMediaInfo) {
-            XmAliDownloader activity = weakReference.get();
-            if (Objects.nonNull(activity)) {
-                if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onCompletion", aliyunDownloadMediaInfo));
+            XmAliDownloader module = weakReference.get();
+            if (Objects.nonNull(module)) {
+                if (Objects.nonNull(module.downloadCallback)) {
+                    module.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onCompletion", aliyunDownloadMediaInfo));
                 }
             }
         }
 
         @Override
-        public void onError(AliyunDownloadMediaInfo aliyunDownloadMediaInfo, ErrorCode errorCode, String s, String s1) {
-            XmAliDownloader activity = weakReference.get();
-            if (Objects.nonNull(activity)) {
+        public void onError(AliyunDownloadMediaInfo aliyunDownloadMediaInfo, ErrorCode errorCode, String msg, String requestId) {
+            XmAliDownloader module = weakReference.get();
+            if (Objects.nonNull(module)) {
                 // A failed prepare never reaches onDownloadPrepared, so the busy flag is cleared here.
-                activity.mIsLoadDownloadInfo = false;
-                if (Objects.nonNull(activity.downloadCallback)) {
+                module.mIsLoadDownloadInfo = false;
+                if (Objects.nonNull(module.downloadCallback)) {
                     JSONObject result = new JSONObject();
                     result.put("info", aliyunDownloadMediaInfo);
                     result.put("code", errorCode);
-                    result.put("msg", s);
-                    result.put("requestId", s1);
-                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onError", result));
+                    result.put("msg", msg);
+                    result.put("requestId", requestId);
+                    module.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onError", result));
                 }
             }
         }
 
         @Override
         public void onWait(AliyunDownloadMediaInfo aliyunDownloadMediaInfo) {
-            XmAliDownloader activity = weakReference.get();
-            if (Objects.nonNull(activity)) {
-                if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onWait", aliyunDownloadMediaInfo));
+            XmAliDownloader module = weakReference.get();
+            if (Objects.nonNull(module)) {
+                if (Objects.nonNull(module.downloadCallback)) {
+                    module.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onWait", aliyunDownloadMediaInfo));
                 }
             }
         }
@@ -575,10 +575,10 @@ public class XmAliDownloader extends UniModule {
                 Global.mDownloadMediaLists.remove(downloadMediaInfo);
             }
 
-            XmAliDownloader activity = weakReference.get();
-            if (Objects.nonNull(activity)) {
-                if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onDelete", downloadMediaInfo));
+            XmAliDownloader module = weakReference.get();
+            if (Objects.nonNull(module)) {
+                if (Objects.nonNull(module.downloadCallback)) {
+                    module.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onDelete", downloadMediaInfo));
                 }
             }
         }
@@ -590,20 +590,20 @@ public class XmAliDownloader extends UniModule {
                 Global.mDownloadMediaLists.clear();
             }
 
-            XmAliDownloader activity = weakReference.get();
-            if (Objects.nonNull(activity)) {
-                if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onDeleteAll"));
+            XmAliDownloader module = weakReference.get();
+            if (Objects.nonNull(module)) {
+                if (Objects.nonNull(module.downloadCallback)) {
+                    module.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onDeleteAll"));
                 }
             }
         }
 
         @Override
         public void onFileProgress(AliyunDownloadMediaInfo downloadMediaInfo) {
-            XmAliDownloader activity = weakReference.get();
-            if (Objects.nonNull(activity)) {
-                if (Objects.nonNull(activity.downloadCallback)) {
-                    activity.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onFileProgress", downloadMediaInfo));
+            XmAliDownloader module = weakReference.get();
+            if (Objects.nonNull(module)) {
+                if (Objects.nonNull(module.downloadCallback)) {
+                    module.downloadCallback.invokeAndKeepAlive(new Result<>(true, "onFileProgress", downloadMediaInfo));
                 }
             }
         }
