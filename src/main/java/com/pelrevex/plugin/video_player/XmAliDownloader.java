@@ -477,9 +477,6 @@ public class XmAliDownloader extends UniModule {
                         if (o1.getSize() < o2.getSize()) {
                             return -1;
                         }
-                        if (o1.getSize() == o2.getSize()) {
-
-                        }
                         return 0;
                     }
                 });
